@@ -1,0 +1,123 @@
+package com.solvato.bddyplayer.task;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.solvato.bddyplayer.R;
+import com.solvato.bddyplayer.entity.FileListCellData;
+import com.solvato.bddyplayer.utils.HttpUtil;
+import com.solvato.bddyplayer.utils.StringUtil;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+
+/**
+ * 资源子项目状态检查任务
+ * 
+ */
+public class CheckSubHashTask implements Runnable {
+	
+	private FileListCellData file;
+	private Handler handler;
+	private Handler listenterHandler;
+	private boolean batchCheck;
+	
+	public CheckSubHashTask (FileListCellData file, Handler handler, Handler listenterHandler, boolean batchCheck) {
+		this.file = file;
+		this.handler = handler;
+		this.listenterHandler = listenterHandler;
+		this.batchCheck = batchCheck;
+	}
+
+	@Override
+	public void run() {
+		
+		int index = file.getIndex();
+    	long file_size = Long.parseLong(file.getFileSize());	
+    	file.setFileSize(file_size + "");
+    	String realHash = getRealHash(file.getFileHash(), index, file_size);
+    	file.setFileHash(realHash);
+    	String response = HttpUtil.post("http://lixian.qq.com/handler/lixian/get_http_url.php", "hash=" + realHash +"&filename=System", null);
+        String com_url = StringUtil.getMiddleString(response,"\"com_url\":\"","\",").trim();
+        String com_cookie = StringUtil.getMiddleString(response,"com_cookie\":\"","\",").trim();
+        if ("".equals(com_url) || "".equals(com_cookie) || "00000000".equals(com_cookie)) {
+        	file.setStateIconId(R.drawable.ic_list_cell_error);
+        } else {
+        	file.setComUrl(com_url);
+            file.setComCookie(com_cookie);
+            String ftn = StringUtil.getMiddleString(com_url,"ftn_handler/","/System");
+            for (int i = 0; i < urls.length; i++) {
+                String link = urls[i] + "/ftn_handler/" + ftn + "?compressed=0&dtype=1&fname=m.mkv" ;
+                int iSize = getFileSize(link,"FTN5K=" + com_cookie);
+                if (iSize == file_size) {
+                	file.setComUrl(link);
+                    break;
+                }
+            }
+        	file.setStateIconId(R.drawable.ic_list_cell_ok);
+        }
+    	
+		handler.sendEmptyMessage(1);
+		if (!batchCheck) {
+			Message msg = new Message();
+			msg.obj = file;
+			listenterHandler.sendMessage(msg);
+		}
+	}
+    
+    private String getRealHash(String hash,int index,long file_size){
+        String data = "torrent_para={\"uin\":\"123456\",\"hash\":\""+
+        		hash+"\",\"taskname\":\"M\",\"data\":[{\"index\":"+
+                index+",\"filesize\":\""+file_size+"\",\"filename\":\"M.mkv\"}]}";
+        String output = HttpUtil.post("http://fenxiang.qq.com/upload/index.php/upload_c/checkExist",data, null);
+        return StringUtil.getMiddleString(output,"file_hash\" : \"","\",");
+    }
+       
+    private int getFileSize(String s,String cookie){
+        int fileSize=-1;
+        try {
+            URL url = new URL(s);
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestProperty("Cookie", cookie);
+            conn.setConnectTimeout(5*1000);
+            conn.setReadTimeout(3*1000);
+            conn.setRequestMethod("GET");
+            fileSize = conn.getContentLength();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }catch (ProtocolException t){
+            t.printStackTrace();
+        }catch (IOException e) {
+            e.printStackTrace();
+        }  
+        return fileSize;
+    }
+    
+    private static final String [] urls=new String[]{
+    	"http://xfxa.ctfs.ftn.qq.com",
+        " http://xfsh.ctfs.ftn.qq.com",
+        "http://xfcd.ctfs.ftn.qq.com",
+        "http://xa.ctfs.ftn.qq.com",
+        "http://xa.btfs.ftn.qq.com",
+        "http://tj.ctfs.ftn.qq.com",
+        "http://szmail.tfs.ftn.qq.com",
+        "http://sz.ctfs.ftn.qq.com",
+        "http://sh.ctfs.ftn.qq.com",
+        "http://sh.btfs.ftn.qq.com",
+        "http://hz.ftn.qq.com",
+        "http://cd.ctfs.ftn.qq.com",
+        "http://xg.ctfs.ftn.qq.com",
+        "http://xflx.xabtfs.ftn.qq.com",
+        "http://xflx.hz.ftn.qq.com",
+        "http://sh.yun.ftn.qq.com",
+        "http://1.dc.ftn.qq.com",
+        "http://nj.disk.ftn.qq.com",
+        "http://xasrc.ctfs.ftn.qq.com",
+        "http://cd-btfs.yunup.ftn.qq.com",
+        "http://xflx.store.cd.qq.com",
+        "http://xflx.sz.ftn.qq.com"
+    };
+}
