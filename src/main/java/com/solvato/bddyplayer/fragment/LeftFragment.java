@@ -90,7 +90,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.tvMagnetSearch:
                 newContent = MagnetSearchFragment.getInstance();
-                title = getString(R.string.playMagnet);
+                title = getString(R.string.magnetSearch);
                 break;
             case R.id.tvPlayMagnet:
                 newContent = PlayMagnetFragment.getInstance();
