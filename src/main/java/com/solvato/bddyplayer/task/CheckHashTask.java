@@ -58,7 +58,7 @@ public class CheckHashTask implements Runnable {
 							"[" + (i + 1) + "]" + URLDecoder.decode(obj.getString("name"), "UTF-8"),
 							obj.getString("file_size"),
 							R.drawable.ic_list_cell_question));
-					file.setIndex(obj.getIntValue("index"));
+					file.getChilds().get(i).setIndex(obj.getIntValue("index"));
 				}
 			} else if (subfiles.size() == 1) {
 				JSONObject fObj = (JSONObject)subfiles.get(0);
@@ -136,7 +136,7 @@ public class CheckHashTask implements Runnable {
     
     private static final String [] urls=new String[]{
     	"http://xfxa.ctfs.ftn.qq.com",
-        " http://xfsh.ctfs.ftn.qq.com",
+        "http://xfsh.ctfs.ftn.qq.com",
         "http://xfcd.ctfs.ftn.qq.com",
         "http://xa.ctfs.ftn.qq.com",
         "http://xa.btfs.ftn.qq.com",

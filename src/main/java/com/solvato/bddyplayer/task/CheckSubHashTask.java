@@ -98,7 +98,7 @@ public class CheckSubHashTask implements Runnable {
     
     private static final String [] urls=new String[]{
     	"http://xfxa.ctfs.ftn.qq.com",
-        " http://xfsh.ctfs.ftn.qq.com",
+        "http://xfsh.ctfs.ftn.qq.com",
         "http://xfcd.ctfs.ftn.qq.com",
         "http://xa.ctfs.ftn.qq.com",
         "http://xa.btfs.ftn.qq.com",

@@ -21,7 +21,7 @@ import java.net.URL;
  */
 public class SimpleCheckHashTask implements Runnable {
 	private static final String urls[] = { "http://xfxa.ctfs.ftn.qq.com",
-			" http://xfsh.ctfs.ftn.qq.com", "http://xfcd.ctfs.ftn.qq.com",
+			"http://xfsh.ctfs.ftn.qq.com", "http://xfcd.ctfs.ftn.qq.com",
 			"http://xa.ctfs.ftn.qq.com", "http://xa.btfs.ftn.qq.com",
 			"http://tj.ctfs.ftn.qq.com", "http://szmail.tfs.ftn.qq.com",
 			"http://sz.ctfs.ftn.qq.com", "http://sh.ctfs.ftn.qq.com",
