@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.solvato.bddyplayer.fragment.LeftFragment;
+import com.solvato.bddyplayer.fragment.UsercenterFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,5 +77,21 @@ public abstract class AppTestBase {
 
     protected static void menu(int entry) {
         click(LeftFragment.getInstance(), entry);
+    }
+
+    /** Fills the user center's form and presses one of its buttons. */
+    protected static void submit(int button, String username, String password) {
+        Fragment page = UsercenterFragment.getInstance();
+        ((TextView) view(page, R.id.editUsername)).setText(username);
+        ((TextView) view(page, R.id.editPassword)).setText(password);
+        click(page, button);
+    }
+
+    /** Registers the name, with password "pw", and logs in, as a user would. */
+    protected static void login(String username) {
+        menu(R.id.tvUsercenter);
+        click(UsercenterFragment.getInstance(), R.id.btnGoRegistUI);
+        submit(R.id.btnRegist, username, "pw");
+        submit(R.id.btnLogin, username, "pw");
     }
 }
