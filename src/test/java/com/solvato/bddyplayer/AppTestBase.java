@@ -7,9 +7,12 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.solvato.bddyplayer.fragment.LeftFragment;
+import com.solvato.bddyplayer.fragment.MagnetSearchFragment;
 import com.solvato.bddyplayer.fragment.UsercenterFragment;
 
 import org.junit.After;
@@ -77,6 +80,21 @@ public abstract class AppTestBase {
 
     protected static void menu(int entry) {
         click(LeftFragment.getInstance(), entry);
+    }
+
+    /** Searches the keyword on the magnet search page and waits for its first page. */
+    protected static ExpandableListView search(String keyword) throws InterruptedException {
+        Fragment page = MagnetSearchFragment.getInstance();
+        ExpandableListView list = (ExpandableListView) view(page, R.id.fileListView);
+        ((TextView) view(page, R.id.txtKeyWord)).setText(keyword);
+        click(page, R.id.btnMagnetSearch);
+        waitFor(() -> list.getFooterViewsCount() == 1);
+        return list;
+    }
+
+    protected static void clickRow(AdapterView<?> list, int position) {
+        list.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Fills the user center's form and presses one of its buttons. */

@@ -4,9 +4,7 @@ import static android.widget.ExpandableListView.getPackedPositionForChild;
 import static android.widget.ExpandableListView.getPackedPositionForGroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -31,17 +29,13 @@ public class MagnetSearchTest extends AppTestBase {
     private final MagnetSearchFragment page = MagnetSearchFragment.getInstance();
     private ExpandableListView list;
 
-    private FileListViewAdapter search(String keyword) throws InterruptedException {
-        list = (ExpandableListView) view(page, R.id.fileListView);
-        ((TextView) view(page, R.id.txtKeyWord)).setText(keyword);
-        click(page, R.id.btnMagnetSearch);
-        waitFor(() -> list.getFooterViewsCount() == 1);
+    private FileListViewAdapter searchMovies() throws InterruptedException {
+        list = search("movie");
         return (FileListViewAdapter) list.getExpandableListAdapter();
     }
 
     private void clickRow(long packedPosition) {
-        list.performItemClick(null, list.getFlatListPosition(packedPosition), 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(list, list.getFlatListPosition(packedPosition));
     }
 
     private View footer() {
@@ -51,7 +45,7 @@ public class MagnetSearchTest extends AppTestBase {
 
     @Test
     public void searchListsResultsAndTheFooterLoadsPagesUntilNoneAreLeft() throws Exception {
-        FileListViewAdapter adapter = search("movie");
+        FileListViewAdapter adapter = searchMovies();
         assertEquals(10, adapter.getGroupCount());
         assertEquals("Big Buck Bunny Open Movie 1080p", adapter.getFileList().get(0).getFileName());
 
@@ -70,7 +64,7 @@ public class MagnetSearchTest extends AppTestBase {
     public void batchCheckFlipsItsLabelAndChecksEveryNewRowByItself() throws Exception {
         click(page, R.id.btnBatchCheck);
         assertEquals("关闭自动检测列表", text(page, R.id.btnBatchCheck));
-        List<FileListCellData> files = search("movie").getFileList();
+        List<FileListCellData> files = searchMovies().getFileList();
         waitFor(() -> files.stream().noneMatch(f -> f.getStateIconId() == R.drawable.ic_list_cell_question));
         click(page, R.id.btnBatchCheck);
         assertEquals("开启自动检测列表", text(page, R.id.btnBatchCheck));
@@ -86,7 +80,7 @@ public class MagnetSearchTest extends AppTestBase {
 
     @Test
     public void checkingAResultPlaysOneFileListsACollectionOrShowsThereIsNoCopy() throws Exception {
-        FileListViewAdapter adapter = search("movie");
+        FileListViewAdapter adapter = searchMovies();
         List<FileListCellData> files = adapter.getFileList();
 
         clickRow(getPackedPositionForGroup(1));
@@ -114,7 +108,7 @@ public class MagnetSearchTest extends AppTestBase {
 
     @Test
     public void checkingAFileOfACollectionUsesItsOwnIndexAndPlays() throws Exception {
-        FileListViewAdapter adapter = search("movie");
+        FileListViewAdapter adapter = searchMovies();
         clickRow(getPackedPositionForGroup(2));
         waitForToast("合集资源，请单击展开查看");
 
