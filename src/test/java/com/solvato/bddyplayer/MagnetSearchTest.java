@@ -30,7 +30,7 @@ public class MagnetSearchTest extends AppTestBase {
     private ExpandableListView list;
 
     private FileListViewAdapter searchMovies() throws InterruptedException {
-        list = search("movie");
+        list = search("open movie");
         return (FileListViewAdapter) list.getExpandableListAdapter();
     }
 

@@ -1,5 +1,6 @@
 package com.solvato.bddyplayer.task;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -39,7 +40,7 @@ public class MagnetSearchTask implements Runnable {
 		
 		//获取html
 		String html = HttpUtil.get("http://search.example/api/search.php?word="
-						+ keyWord + "&page=" + page, null);
+						+ Uri.encode(keyWord) + "&page=" + page, null);
 		
 		if ("".equals(html.trim())) {
 			handler.sendEmptyMessage(-1);
