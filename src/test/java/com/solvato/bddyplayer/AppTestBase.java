@@ -54,11 +54,11 @@ public abstract class AppTestBase {
 
     /** Lets the app's background threads post to the main looper until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("waited 15 s", i < 750);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(condition.getAsBoolean());
     }
 
     protected static void waitForToast(String text) throws InterruptedException {
