@@ -34,7 +34,8 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages are the singletons added below, so no copies of them are restored.
+        super.onCreate(null);
         instance = this;
         setContentView(R.layout.activity_main);
         menuFrame = findViewById(R.id.menu_frame);

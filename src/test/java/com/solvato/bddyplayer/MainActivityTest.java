@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solvato.bddyplayer.fragment.CollectionsFragment;
@@ -38,6 +39,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, menu.getVisibility());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(View.GONE, menu.getVisibility());
+
+        activity = controller.recreate().get();
+        assertEquals("磁力搜索", activity.getTitle().toString());
+        assertTrue(MagnetSearchFragment.getInstance().isVisible());
+        assertEquals(7, ((ViewGroup) activity.findViewById(R.id.content_frame)).getChildCount());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class CollectionsFragment extends Fragment {
         }
     };
 
-    private CollectionsFragment() {
+    public CollectionsFragment() {
     }
 
     public static CollectionsFragment getInstance() {

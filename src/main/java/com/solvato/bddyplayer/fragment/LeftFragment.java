@@ -29,7 +29,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
     private View vCollections;
     private View vSettings;
 
-    private LeftFragment() {
+    public LeftFragment() {
     }
 
     @Override

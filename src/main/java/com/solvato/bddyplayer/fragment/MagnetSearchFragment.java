@@ -53,7 +53,7 @@ public class MagnetSearchFragment extends Fragment implements View.OnClickListen
     private FileListViewAdapter adapter;
     private Handler handler;
 
-    private MagnetSearchFragment() {
+    public MagnetSearchFragment() {
     }
 
     @Override

@@ -50,7 +50,7 @@ public class PeopleSeeFragment extends Fragment implements PullToRefreshBase.OnR
         }
     };
 
-    private PeopleSeeFragment() {
+    public PeopleSeeFragment() {
 
     }
 

@@ -57,7 +57,7 @@ public class PlayMagnetFragment extends Fragment {
         }
     };
 
-    private PlayMagnetFragment() {
+    public PlayMagnetFragment() {
     }
 
     public static PlayMagnetFragment getInstance() {

@@ -14,7 +14,7 @@ public class SettingsFragment extends Fragment {
     // 定义为单例模式
     private static SettingsFragment instance = new SettingsFragment();
 
-    private SettingsFragment() {
+    public SettingsFragment() {
     }
 
     public static SettingsFragment getInstance() {

@@ -14,7 +14,7 @@ public class VIPDonateFragment extends Fragment {
     // 定义为单例模式
     private static VIPDonateFragment instance = new VIPDonateFragment();
 
-    private VIPDonateFragment() {
+    public VIPDonateFragment() {
     }
 
     public static VIPDonateFragment getInstance() {
