@@ -12,6 +12,8 @@ import com.solvato.bddyplayer.fragment.UsercenterFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.StubServer;
+
 /** Jobs 3, 4 and 5: register, log in, log out. */
 public class UsercenterTest extends AppTestBase {
 
@@ -50,13 +52,13 @@ public class UsercenterTest extends AppTestBase {
     public void loginShowsTheUserAndItsSessionOrTheServersMessage() {
         menu(R.id.tvUsercenter);
         click(page, R.id.btnGoRegistUI);
-        submit(R.id.btnRegist, "bob", "pw");
+        submit(R.id.btnRegist, "bob", "p&w=1%");
         submit(R.id.btnLogin, "", "pw");
         assertEquals("用户名和密码不能为空", toast());
-        submit(R.id.btnLogin, "bob", "wrong");
+        submit(R.id.btnLogin, "bob", "p");
         assertEquals("用户名或密码错误", toast());
 
-        submit(R.id.btnLogin, "bob", "pw");
+        submit(R.id.btnLogin, "bob", "p&w=1%");
         assertTrue(text(page, R.id.tvUid).matches("UID：\\d+"));
         assertEquals("用户名：bob", text(page, R.id.tvUsername));
         assertEquals("用户组：普通用户", text(page, R.id.tvUserGroup));
@@ -64,6 +66,10 @@ public class UsercenterTest extends AppTestBase {
         assertEquals(View.GONE, view(page, R.id.vLoginAndRegist).getVisibility());
         assertEquals("bob", text(LeftFragment.getInstance(), R.id.tvUsername));
         assertEquals("收藏成功", collectAsTheServerSeesIt());
+
+        StubServer.stop();
+        submit(R.id.btnLogin, "bob", "p&w=1%");
+        assertEquals("出错啦！", toast());
     }
 
     @Test

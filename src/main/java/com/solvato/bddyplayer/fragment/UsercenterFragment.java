@@ -1,5 +1,6 @@
 package com.solvato.bddyplayer.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.provider.Settings;
@@ -123,7 +124,7 @@ public class UsercenterFragment extends Fragment {
         String password = editPassword.getText().toString().trim();
         if (!"".equals(username) && !"".equals(password)) {
             try {
-                JSONObject result = JSON.parseObject(client.post("http://media-api.example/user", "username=" + username + "&password=" + password, null));
+                JSONObject result = JSON.parseObject(client.post("http://media-api.example/user", "username=" + Uri.encode(username) + "&password=" + Uri.encode(password), null));
                 if (result.getInteger("status") == -1) {
                     Toast.makeText(getActivity(), result.getString("message"), Toast.LENGTH_SHORT).show();
                 } else if (result.getInteger("status") == 0) {
@@ -131,7 +132,7 @@ public class UsercenterFragment extends Fragment {
                     showLoginUI();
                 }
             } catch (Exception e) {
-
+                Toast.makeText(getActivity(), "出错啦！", Toast.LENGTH_SHORT).show();
             }
         } else {
             Toast.makeText(getActivity(), "用户名和密码不能为空", Toast.LENGTH_SHORT).show();
@@ -152,17 +153,21 @@ public class UsercenterFragment extends Fragment {
         String username = editUsername.getText().toString().trim();
         String password = editPassword.getText().toString().trim();
         if (!"".equals(username) && !"".equals(password)) {
-            String json = client.post("http://media-api.example/user/login", "username=" + username + "&password=" + password, null);
-            JSONObject result = JSON.parseObject(json);
-            if (result.getInteger("status") == -1) {
-                Toast.makeText(getActivity(), result.getString("message"), Toast.LENGTH_SHORT).show();
-            } else if (result.getInteger("status") == 0) {
-                user = result.getJSONObject("obj");
-                tvUid.setText("UID：" + user.getInteger("id"));
-                tvUsername.setText("用户名：" + user.getString("username"));
-                tvUserGroup.setText("用户组：" + (user.getInteger("userGroup") == 0 ? "普通用户" : "VIP用户"));
-                LeftFragment.getInstance().setUsername(user.getString("username"));
-                showUserInfoUI();
+            try {
+                String json = client.post("http://media-api.example/user/login", "username=" + Uri.encode(username) + "&password=" + Uri.encode(password), null);
+                JSONObject result = JSON.parseObject(json);
+                if (result.getInteger("status") == -1) {
+                    Toast.makeText(getActivity(), result.getString("message"), Toast.LENGTH_SHORT).show();
+                } else if (result.getInteger("status") == 0) {
+                    user = result.getJSONObject("obj");
+                    tvUid.setText("UID：" + user.getInteger("id"));
+                    tvUsername.setText("用户名：" + user.getString("username"));
+                    tvUserGroup.setText("用户组：" + (user.getInteger("userGroup") == 0 ? "普通用户" : "VIP用户"));
+                    LeftFragment.getInstance().setUsername(user.getString("username"));
+                    showUserInfoUI();
+                }
+            } catch (Exception e) {
+                Toast.makeText(getActivity(), "出错啦！", Toast.LENGTH_SHORT).show();
             }
         } else {
             Toast.makeText(getActivity(), "用户名和密码不能为空", Toast.LENGTH_SHORT).show();
@@ -193,7 +198,7 @@ public class UsercenterFragment extends Fragment {
     }
 
     public void saveHashFile(FileListCellData file) {
-        String data = "fileHash=" + file.getFileHash() + "&fileName=" + file.getFileName() + "&fileSize=" + file.getFileSize();
+        String data = "fileHash=" + file.getFileHash() + "&fileName=" + Uri.encode(file.getFileName()) + "&fileSize=" + file.getFileSize();
         client.post("http://media-api.example/user/hashFile", data, null);
     }
 
@@ -218,7 +223,7 @@ public class UsercenterFragment extends Fragment {
             JSONArray array = JSON.parseArray(json);
             for (int i = 0; i < array.size(); i++) {
                 JSONObject obj = (JSONObject) array.get(i);
-                FileListCellData file = new FileListCellData(obj.getString("fileHash"), obj.getString("fileName"), obj.getInteger("fileSize") + "", R.drawable.ic_list_cell_question);
+                FileListCellData file = new FileListCellData(obj.getString("fileHash"), obj.getString("fileName"), obj.getLong("fileSize") + "", R.drawable.ic_list_cell_question);
                 files.add(file);
             }
         } catch (Exception e) {

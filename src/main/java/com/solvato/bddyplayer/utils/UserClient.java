@@ -1,6 +1,7 @@
 package com.solvato.bddyplayer.utils;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,10 +64,10 @@ public class UserClient {
 			for (String e : dataAry) {
 				String[] pair = e.split("=");
 				if (pair.length == 2)
-					nvps.add(new BasicNameValuePair(pair[0], pair[1]));
+					nvps.add(new BasicNameValuePair(pair[0], URLDecoder.decode(pair[1], "UTF-8")));
 			}
-			// Values are encoded as UTF-8 and split by the same rules as HttpUtil.post, so a value
-			// containing '&' or '=' is lost.
+			// Split by the same rules as HttpUtil.post, so callers percent-encode each value that
+			// may hold '&', '=', '%' or '+'; it is decoded here and sent again encoded as UTF-8.
 			HttpEntity entity = new UrlEncodedFormEntity(nvps, "UTF-8");
 			httpPost.setEntity(entity);
 			HttpResponse response;
