@@ -4,7 +4,9 @@ import static android.widget.ExpandableListView.getPackedPositionForChild;
 import static android.widget.ExpandableListView.getPackedPositionForGroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 import com.solvato.bddyplayer.adapter.FileListViewAdapter;
 import com.solvato.bddyplayer.entity.FileListCellData;
 import com.solvato.bddyplayer.fragment.MagnetSearchFragment;
+import com.solvato.bddyplayer.task.CheckHashTask;
+import com.solvato.bddyplayer.task.MagnetSearchTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +62,14 @@ public class MagnetSearchTest extends AppTestBase {
         waitFor(() -> view(page, R.id.btnMagnetSearch).isClickable());
         assertEquals(0, list.getFooterViewsCount());
         assertEquals(12, adapter.getGroupCount());
+
+        // a page joins the shown list on the main thread only
+        Thread search = new Thread(new MagnetSearchTask("open movie", 2, list, page.getHandler(), false));
+        search.start();
+        search.join();
+        assertEquals(12, adapter.getGroupCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(14, adapter.getGroupCount());
     }
 
     @Test
@@ -93,6 +105,7 @@ public class MagnetSearchTest extends AppTestBase {
         waitForToast("合集资源，请单击展开查看");
         assertEquals(R.drawable.ic_list_cell_files, files.get(2).getStateIconId());
         assertEquals("共3个合集资源", files.get(2).getFileSize());
+        new CheckHashTask(files.get(2), page.getHandler(), null, true).run(); // as a click during the batch check
         assertEquals(3, adapter.getChildrenCount(2));
         View child = adapter.getChildView(2, 2, true, null, list);
         assertEquals("[3]钢铁之泪 花絮.mkv", ((TextView) child.findViewById(R.id.fileName)).getText().toString());

@@ -17,6 +17,8 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 资源状态检查任务
@@ -49,17 +51,19 @@ public class CheckHashTask implements Runnable {
 			} else if (subfiles.size() > 1) {
 				file.setStateIconId(R.drawable.ic_list_cell_files);
 				file.setFileSize("共" + subfiles.size() + "个合集资源");
-				//放入子项
+				//放入子项，换下整个列表，以免重复检查时追加两遍，或列表在显示时被改动
+				List<FileListCellData> childs = new ArrayList<FileListCellData>();
 				for (int i = 0; i < subfiles.size(); i++) {
 					JSONObject obj = (JSONObject)subfiles.get(i);
-					file.getChilds().add(new FileListCellData(
+					childs.add(new FileListCellData(
 							//放入所有子项的hash，以便判断
 							file.getFileHash(),
 							"[" + (i + 1) + "]" + URLDecoder.decode(obj.getString("name"), "UTF-8"),
 							obj.getString("file_size"),
 							R.drawable.ic_list_cell_question));
-					file.getChilds().get(i).setIndex(obj.getIntValue("index"));
+					childs.get(i).setIndex(obj.getIntValue("index"));
 				}
+				file.setChilds(childs);
 			} else if (subfiles.size() == 1) {
 				JSONObject fObj = (JSONObject)subfiles.get(0);
 				dealWithSubFile(fObj, file);
@@ -124,6 +128,7 @@ public class CheckHashTask implements Runnable {
             conn.setReadTimeout(3*1000);
             conn.setRequestMethod("GET");
             fileSize = conn.getContentLength();
+            conn.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }catch (ProtocolException t){

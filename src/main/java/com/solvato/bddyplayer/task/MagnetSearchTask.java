@@ -52,8 +52,8 @@ public class MagnetSearchTask implements Runnable {
 		if (lines.length > 0) {
 			FileListViewAdapter adapter = (FileListViewAdapter) listView
 					.getExpandableListAdapter();
-			List<FileListCellData> list = adapter.getFileList();
-			List<FileListCellData> tempList = new ArrayList<FileListCellData>();
+			final List<FileListCellData> list = adapter.getFileList();
+			final List<FileListCellData> tempList = new ArrayList<FileListCellData>();
 			for (int i = 0 ; i < lines.length; i ++) {
 				String fileHash = StringUtil.getMiddleString(lines[i], "Hash:",
 						"--Name");
@@ -63,7 +63,13 @@ public class MagnetSearchTask implements Runnable {
 						fileName, "", R.drawable.ic_list_cell_question);
 				tempList.add(file);
 			}
-			list.addAll(tempList);
+			// The shown list changes on the UI thread only, before the message below arrives there.
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					list.addAll(tempList);
+				}
+			});
 			
 			//开启自动检查
 			if (autoBatchCheck) {
