@@ -86,6 +86,7 @@ public class CheckSubHashTask implements Runnable {
             conn.setReadTimeout(3*1000);
             conn.setRequestMethod("GET");
             fileSize = conn.getContentLength();
+            conn.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }catch (ProtocolException t){

@@ -102,6 +102,7 @@ public class SimpleCheckHashTask implements Runnable {
 			conn.setReadTimeout(3000);
 			conn.setRequestMethod("GET");
 			int i = conn.getContentLength();
+			conn.disconnect();
 			fileSize = i;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

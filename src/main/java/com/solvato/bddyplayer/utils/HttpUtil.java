@@ -74,9 +74,8 @@ public class HttpUtil {
 			html = EntityUtils.toString(entity);
 
 		} catch (Exception e) {
-			// The exception message is returned in place of a body, and it may be null. Callers
-			// cannot tell it apart from a server reply.
-			html = e.getMessage();
+			// Returns "" if the request throws, as get does.
+			html = "";
 		}
 
 		return html;
