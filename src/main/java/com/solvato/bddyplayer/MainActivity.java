@@ -72,7 +72,7 @@ public class MainActivity extends FragmentActivity {
         menuFrame.setVisibility(menuFrame.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
-    public void switchConent(Fragment fragment, String title) {
+    public void switchContent(Fragment fragment, String title) {
         getSupportFragmentManager().beginTransaction().hide(content).show(fragment).commit();
         content = fragment;
         setTitle(title);

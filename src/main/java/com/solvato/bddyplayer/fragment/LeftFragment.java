@@ -126,13 +126,13 @@ public class LeftFragment extends Fragment implements View.OnClickListener {
     }
 
     private void switchFragment(Fragment fragment, String title) {
-        // Returns quietly when detached or hosted by another activity, since switchConent exists
+        // Returns quietly when detached or hosted by another activity, since switchContent exists
         // only on MainActivity.
         if (getActivity() == null || !(getActivity() instanceof MainActivity)) {
             return;
         }
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.switchConent(fragment, title);
+        mainActivity.switchContent(fragment, title);
     }
 
     /**

@@ -28,13 +28,13 @@ public class CheckHashTask implements Runnable {
 	
 	private FileListCellData file;
 	private Handler handler;
-	private Handler listenterHandler;
+	private Handler listenerHandler;
 	private boolean batchCheck;
 	
-	public CheckHashTask (FileListCellData file, Handler handler, Handler listenterHandler, boolean batchCheck) {
+	public CheckHashTask (FileListCellData file, Handler handler, Handler listenerHandler, boolean batchCheck) {
 		this.file = file;
 		this.handler = handler;
-		this.listenterHandler = listenterHandler;
+		this.listenerHandler = listenerHandler;
 		this.batchCheck = batchCheck;
 	}
 
@@ -78,7 +78,7 @@ public class CheckHashTask implements Runnable {
 		if (!batchCheck) {
 			Message msg = new Message();
 			msg.obj = file;
-			listenterHandler.sendMessage(msg);
+			listenerHandler.sendMessage(msg);
 		}
 	}
 	

@@ -22,13 +22,13 @@ public class CheckSubHashTask implements Runnable {
 	
 	private FileListCellData file;
 	private Handler handler;
-	private Handler listenterHandler;
+	private Handler listenerHandler;
 	private boolean batchCheck;
 	
-	public CheckSubHashTask (FileListCellData file, Handler handler, Handler listenterHandler, boolean batchCheck) {
+	public CheckSubHashTask (FileListCellData file, Handler handler, Handler listenerHandler, boolean batchCheck) {
 		this.file = file;
 		this.handler = handler;
-		this.listenterHandler = listenterHandler;
+		this.listenerHandler = listenerHandler;
 		this.batchCheck = batchCheck;
 	}
 
@@ -64,7 +64,7 @@ public class CheckSubHashTask implements Runnable {
 		if (!batchCheck) {
 			Message msg = new Message();
 			msg.obj = file;
-			listenterHandler.sendMessage(msg);
+			listenerHandler.sendMessage(msg);
 		}
 	}
     
