@@ -109,9 +109,8 @@ public class HttpTestThread implements Runnable {
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(3000);
 			conn.setRequestMethod("GET");
-			int i = conn.getContentLength();
+			fileSize = conn.getContentLength();
 			conn.disconnect();
-			fileSize = i;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ProtocolException e) {

@@ -29,8 +29,7 @@ public class HttpUtil {
 				httpGet.setHeader("Cookie", cookie);
 			}
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse response;
-			response = httpClient.execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			html = EntityUtils.toString(entity);
 		} catch (ClientProtocolException e) {
@@ -67,8 +66,7 @@ public class HttpUtil {
 			// UTF-8.
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps));
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse response;
-			response = httpClient.execute(httpPost);
+			HttpResponse response = httpClient.execute(httpPost);
 			HttpEntity entity = response.getEntity();
 
 			html = EntityUtils.toString(entity);

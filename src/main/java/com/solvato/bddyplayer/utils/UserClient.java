@@ -34,8 +34,7 @@ public class UserClient {
 			if (cookie != null && !"".equals(cookie.trim())) {
 				httpGet.setHeader("Cookie", cookie);
 			}
-			HttpResponse response;
-			response = client.execute(httpGet);
+			HttpResponse response = client.execute(httpGet);
 			HttpEntity entity = response.getEntity();
 			html = EntityUtils.toString(entity);
 		} catch (ClientProtocolException e) {
@@ -70,8 +69,7 @@ public class UserClient {
 			// may hold '&', '=', '%' or '+'; it is decoded here and sent again encoded as UTF-8.
 			HttpEntity entity = new UrlEncodedFormEntity(nvps, "UTF-8");
 			httpPost.setEntity(entity);
-			HttpResponse response;
-			response = client.execute(httpPost);
+			HttpResponse response = client.execute(httpPost);
 			HttpEntity en = response.getEntity();
 			html = EntityUtils.toString(en);
 
