@@ -15,7 +15,7 @@ import java.util.List;
 
 import stubs.StubServer;
 
-/** Job 15: the lookup diagnostic logs every step and each mirror's size. */
+/** The lookup diagnostic logs every step and each mirror's size. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpTestThreadTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 6, 7 and 8: magnet search, checking a result, checking a file of a collection. */
+/** Magnet search, checking a result, checking a file of a collection. */
 public class MagnetSearchTest extends AppTestBase {
 
     static final String UNPAID = "您还不是VIP用户，请先开通VIP";
@@ -86,7 +86,7 @@ public class MagnetSearchTest extends AppTestBase {
         for (int i = 0; i < states.length; i++) {
             assertEquals(files.get(i).getFileName(), states[i], files.get(i).getStateIconId());
         }
-        // Spring's own mirror is the one written with a space before its address
+        // Spring's own mirror is the second one the lookup probes
         assertTrue(files.get(5).getComUrl(), files.get(5).getComUrl().matches("http://xfsh.ctfs.ftn.qq.com" + MIRROR_LINK));
     }
 

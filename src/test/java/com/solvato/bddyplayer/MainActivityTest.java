@@ -20,7 +20,7 @@ import com.solvato.bddyplayer.fragment.VIPDonateFragment;
 
 import org.junit.Test;
 
-/** Jobs 1, 2 and 14: the start, the menu, the VIP and settings pages. */
+/** The start, the menu, the VIP and settings pages. */
 public class MainActivityTest extends AppTestBase {
 
     @Test

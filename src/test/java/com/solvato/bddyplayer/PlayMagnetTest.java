@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
-/** Job 9: play a magnet link. */
+/** Playing a magnet link. */
 public class PlayMagnetTest extends AppTestBase {
 
     private static final String SINTEL = "magnet:?xt=urn:btih:9ebdee3c368a45277499df08bd29bc17b0bce09d&dn=Sintel%20%E7%94%B5%E5%BD%B1&tr=x";

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import stubs.StubServer;
 
-/** Jobs 10, 11, 12 and 13: people see, collections, play and the player. */
+/** People see, collections, play and the player. */
 public class PlayTest extends AppTestBase {
 
     private static final String UNPAID = MagnetSearchTest.UNPAID;

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
-/** Jobs 3, 4 and 5: register, log in, log out. */
+/** Register, log in, log out. */
 public class UsercenterTest extends AppTestBase {
 
     private final UsercenterFragment page = UsercenterFragment.getInstance();
